@@ -249,9 +249,9 @@ public final class GameScreen extends TileMap {
         bullets = new Bullets();
         items = new ItemManager();
 
-        player.objectLayer = super.objectLayer;
-        player.openLayer = super.openLayer;
-        player.occupantLayer = super.occupantLayer;
+        player.liquid = super.objectLayer;
+        player.tiles = super.openLayer;
+        player.solid = super.occupantLayer;
         player.enemies = enemyData;
         player.enemyCount = enemyCount;
         player.slots = slotData;
@@ -452,7 +452,7 @@ public final class GameScreen extends TileMap {
                 setupTutorial();
             }
             playerImage = Image.createImage("/player.png");
-            player.sprite = playerImage;
+            player.bodyImage = playerImage;
             itemImage = Image.createImage("/item.png");
             items.image = itemImage;
         } catch (Exception ex) {
@@ -467,7 +467,7 @@ public final class GameScreen extends TileMap {
         scrollSpeed = 2;
         cameraX = 0;
         if (player != null) {
-            player.resetState();
+            player.pause();
         }
         phaseTimer = 0;
         return false;
@@ -1087,7 +1087,7 @@ public final class GameScreen extends TileMap {
 
         for (int i = 0; i < enemyCount[0]; i++) {
             foes.update(i);
-            if (foes.checkCell(i, cursor.col, cursor.row) == 1) {
+            if (foes.checkCell(i, cursor.tileX, cursor.tileY) == 1) {
                 projectiles.spawn(enemyData[i][2], enemyData[i][3] - 2, enemyData[i][0] - enemyData[i][2] * 12);
             }
         }
@@ -1099,8 +1099,8 @@ public final class GameScreen extends TileMap {
     }
 
     private void setCameraCell(int px, int py, int cellW, int cellH) {
-        cursor.col = px / cellW;
-        cursor.row = py / cellH;
+        cursor.tileX = px / cellW;
+        cursor.tileY = py / cellH;
     }
 
     // Sets the shake timer, keeping its parity so the shake ends centered
@@ -1218,7 +1218,7 @@ public final class GameScreen extends TileMap {
             for (int i = 0; i < enemyCount[0]; i++) {
                 // No bomb is placed while an enemy stands on the player's cell, unless that
                 // enemy's column 22 is 8.
-                if (enemyData[i][0] / 12 == cursor.col && enemyData[i][1] / 12 == cursor.row && enemyData[i][22] != 8) {
+                if (enemyData[i][0] / 12 == cursor.tileX && enemyData[i][1] / 12 == cursor.tileY && enemyData[i][22] != 8) {
                     return;
                 }
             }
@@ -1227,14 +1227,14 @@ public final class GameScreen extends TileMap {
             if (bombCount[0] + bullets.activeCount < player.lives) {
                 if (player.findCard(4) > -1) {
                     if (player.findCard(6) > -1) {
-                        spawner.placeBomb(cursor.col, cursor.row, 2, 45, player.attackMode, false, true);
+                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.attackMode, false, true);
                     } else {
-                        spawner.placeBomb(cursor.col, cursor.row, 2, 45, player.attackMode, false, false);
+                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.attackMode, false, false);
                     }
                 } else if (player.findCard(6) > -1) {
-                    spawner.placeBomb(cursor.col, cursor.row, 1, 45, player.attackMode, false, true);
+                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.attackMode, false, true);
                 } else {
-                    spawner.placeBomb(cursor.col, cursor.row, 1, 45, player.attackMode, false, false);
+                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.attackMode, false, false);
                 }
             }
         }
@@ -1261,14 +1261,14 @@ public final class GameScreen extends TileMap {
                 break;
         }
 
-        if (blastLayer[cursor.col][cursor.row] > -1) {
-            player.takeDamage(10, super.blastDirLayer[cursor.col][cursor.row]);
+        if (blastLayer[cursor.tileX][cursor.tileY] > -1) {
+            player.takeDamage(10, super.blastDirLayer[cursor.tileX][cursor.tileY]);
         }
 
         // Items are removed when picked up or caught in a blast
         for (int i = 0; i < itemSlots[0]; i++) {
             if (blastLayer[itemData[i][0]][itemData[i][1]] <= -1) {
-                if (itemData[i][0] != cursor.col || itemData[i][1] != cursor.row) {
+                if (itemData[i][0] != cursor.tileX || itemData[i][1] != cursor.tileY) {
                     continue;
                 }
                 // The upgrades have caps: speed 4, attackMode 6, health 80 in steps of 20, lives

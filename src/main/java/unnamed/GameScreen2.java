@@ -265,7 +265,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     // With the pause menu open, soft-left acts on the selection: 1 resumes, 2
                     // toggles sound, 3 quits to the menu.
                     if (this.stage.phaseTimer == 0 && this.stage.paused) {
-                        switch (this.stage.pauseSelection) {
+                        switch (this.stage.menuSelection) {
                             case 1:
                                 this.stage.paused = false;
                                 return;
@@ -378,7 +378,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 this.switching = false;
                 // Progress is saved only while there are stages left; after the last one the game
                 // goes back to the menu without saving.
-                if (!this.stage.finished) {
+                if (!this.stage.stageDone) {
                     this.saveProgress();
                     this.saveStageData();
                     return;
