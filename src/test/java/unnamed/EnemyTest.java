@@ -10,7 +10,7 @@ import org.junit.Test;
 public class EnemyTest {
     private static final int FIRE = 53;
 
-    /** Wakes enemy i at a cell, of a kind and facing a way; the others stay frozen. */
+    /** Wakes enemy i at a cell, of a kind and facing a way, seeing the player; the others stay frozen. */
     private static void place(final GameScreen stage, final int i, final int col, final int row, final int kind, final int facing) {
         final int[] enemy = stage.enemyData[i];
         enemy[0] = col * 12 + 6;
@@ -18,6 +18,7 @@ public class EnemyTest {
         enemy[2] = col;
         enemy[3] = row;
         enemy[12] = facing;
+        enemy[14] = 1;
         enemy[21] = kind;
         enemy[22] = 0;
         enemy[24] = 0;
