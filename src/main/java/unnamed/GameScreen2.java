@@ -492,7 +492,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 dataOutputStream.writeInt(this.stage.player.slots[i][0]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore.setRecord(2, byteArray, 0, byteArray.length);
+            // Record 2 is added by the first save; saveProgress adds only record 1.
+            if (openRecordStore.getNumRecords() < 2) {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                openRecordStore.setRecord(2, byteArray, 0, byteArray.length);
+            }
             openRecordStore.closeRecordStore();
         } catch (Exception exception) { System.out.println(exception.getMessage()); }
     }
