@@ -23,6 +23,16 @@ public class FlowTest {
         screen.resume();
     }
 
+    /** The pause menu's last choice, "back to the main menu". */
+    private static GameScreen2 backToTheMenu() throws Exception {
+        final GameScreen2 screen = Game.canvas();
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.UP);
+        Game.press(Game.SOFT_LEFT);
+        assertTrue(Game.waitFor(() -> screen.screenMode == 1));
+        return screen;
+    }
+
     private static RecordStore store() throws Exception {
         return RecordStore.openRecordStore("manasoft", true);
     }
@@ -60,11 +70,7 @@ public class FlowTest {
 
     @Test
     public void b_continueStartsTheSavedStageWithItsScoreAndStats() throws Exception {
-        final GameScreen2 screen = Game.canvas();
-        Game.press(Game.SOFT_LEFT);
-        Game.press(Game.UP);
-        Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> screen.screenMode == 1));
+        final GameScreen2 screen = backToTheMenu();
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
         assertTrue(Game.waitFor(() -> screen.stage != null && !screen.stage.loading && screen.stage.totalScore > 0));
@@ -75,11 +81,7 @@ public class FlowTest {
 
     @Test
     public void c_theGameEndsAfterStageFifteenWithoutSaving() throws Exception {
-        final GameScreen2 screen = Game.canvas();
-        Game.press(Game.SOFT_LEFT);
-        Game.press(Game.UP);
-        Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.waitFor(() -> screen.screenMode == 1));
+        final GameScreen2 screen = backToTheMenu();
         final RecordStore store = store();
         store.setRecord(1, new byte[] { 15 }, 0, 1);
         store.closeRecordStore();
