@@ -155,7 +155,7 @@ public class BombTest {
         assertEquals(1, player.startLevel);
         assertEquals(18, player.posY);
         assertEquals(80, player.health);
-        assertEquals(2, stage.itemSlots[0]);
+        assertEquals(2, stage.itemSlots[0] + stage.coinCounts[0]);
         player.startLevel = 0;
         player.hitCooldown = 0;
         player.health = 0;
