@@ -273,9 +273,11 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                                 this.stage.soundOn = !this.stage.soundOn;
                                 if (this.stage.soundOn) {
                                     SoundPlayer.volume = 255;
+                                    this.resetSound();
                                     return;
                                 }
                                 SoundPlayer.volume = 0;
+                                this.resetSound();
                                 return;
                             case 3:
                                 this.returnToMenu();
@@ -416,9 +418,11 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 case 5: {
                     if (this.menu.soundOn) {
                         SoundPlayer.volume = 255;
+                        this.resetSound();
                         return;
                     }
                     SoundPlayer.volume = 0;
+                    this.resetSound();
                     return;
                 }
                 case 6: {

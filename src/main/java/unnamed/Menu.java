@@ -49,7 +49,6 @@ public final class Menu {
             case 1: return 2;
             case 2:
                 this.soundOn = !this.soundOn;
-                if (!this.soundOn) SoundPlayer.stop();
                 return 5;
             default: return 6;
         }
