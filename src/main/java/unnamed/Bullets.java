@@ -36,7 +36,7 @@ public final class Bullets extends TileMap {
             }
             shot[0] += STEP_X[shot[2]] * 4;
             shot[1] += STEP_Y[shot[2]] * 4;
-            if (this.openLayer[shot[0] / 12][shot[1] / 12] == 0 || this.occupantLayer[shot[0] / 12][shot[1] / 12] == 0) {
+            if (!this.isFree(shot[0] / 12, shot[1] / 12)) {
                 shot[3] = 1;
             } else {
                 this.activeCount++;

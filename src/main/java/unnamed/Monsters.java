@@ -52,10 +52,6 @@ public final class Monsters extends TileMap {
         enemy[22] = state;
     }
 
-    private boolean isFree(final int col, final int row) {
-        return this.openLayer[col][row] != 0 && this.occupantLayer[col][row] != 0;
-    }
-
     public final void update(final int i) {
         final int[] enemy = this.enemies[i];
         if (enemy[22] == 8) {

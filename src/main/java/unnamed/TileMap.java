@@ -32,6 +32,11 @@ public class TileMap {
     public int tileId;
     public int solidId;
 
+    /** Whether a walker or a shot may enter the cell: it is open and holds no bomb. */
+    protected final boolean isFree(final int col, final int row) {
+        return this.openLayer[col][row] != 0 && this.occupantLayer[col][row] != 0;
+    }
+
     /** Takes row i out of the first count rows of a table, keeping the order of the others. */
     public static void removeRow(final Object[] rows, final int i, final int count) {
         final Object row = rows[i];
