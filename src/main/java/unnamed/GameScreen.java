@@ -455,6 +455,8 @@ public final class GameScreen extends TileMap {
             player.bodyImage = playerImage;
             itemImage = Image.createImage("/item.png");
             items.image = itemImage;
+            // A dropped bomb is drawn from the same 12-pixel frames as the bombs in item.png.
+            spriteImage = itemImage;
         } catch (Exception ex) {
             System.out.println(ex.toString());
         }
@@ -1190,9 +1192,9 @@ public final class GameScreen extends TileMap {
 
         // Intro pan across the level and back
         if (scrolling) {
-            // The pan ends once scrollPos reaches pixelWidth - 140. On a map of 132 pixels or less
-            // it ends on the first tick and only resumes the player.
-            if (scrollPos >= pixelWidth - 128 - 12) {
+            // On a map of 140 pixels or less there is no pan: it ends on the first tick and only
+            // resumes the player. A wider map is panned to pixelWidth - 128 and back to 0.
+            if (pixelWidth - 128 - 12 <= 0) {
                 scrolling = false;
                 player.resume();
                 scrollPos = 0;
