@@ -243,7 +243,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
     public final void keyPressed(final int lastKey) {
         this.lastKey = lastKey;
-        if (this.screenMode == 1 && this.menu.state == 0) {
+        // Read once: the tick thread drops the menu in setScreen before it changes screenMode.
+        final Menu menu = this.menu;
+        if (this.screenMode == 1 && menu != null && menu.state == 0) {
             this.resetSound();
         }
         switch (lastKey) {
@@ -344,7 +346,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateStage() {
+    // Synchronized with returnToMenu, which a key can run while the tick thread updates the stage.
+    private synchronized void updateStage() {
         try {
             if (this.stage == null) {
                 return;
@@ -435,7 +438,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    private void returnToMenu() {
+    private synchronized void returnToMenu() {
         this.switching = true;
         final boolean soundOn = this.stage.soundOn;
         this.stage.releaseImages();
