@@ -453,11 +453,11 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     }
 
     private void saveProgress() {
+        RecordStore openRecordStore = null;
          try {
             if (this.stage == null) {
                 return;
             }
-            RecordStore openRecordStore;
             final int numRecords = (openRecordStore = RecordStore.openRecordStore("manasoft", true)).getNumRecords();
             final byte[] array = new byte[1];
             // Record 1 is one byte holding the stage number. A stage above 127 wraps negative, and
@@ -471,7 +471,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 openRecordStore.setRecord(1, array, 0, 1);
             }
             openRecordStore.closeRecordStore();
-        } catch (Exception exception) { System.out.println(exception.getMessage()); }
+        } catch (Exception exception) { System.out.println(exception.getMessage()); closeStore(openRecordStore); }
     }
 
     private void saveStageData() {
@@ -482,8 +482,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         if (this.stage.player.health <= 0) {
             return;
         }
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("manasoft", true);
+            openRecordStore = RecordStore.openRecordStore("manasoft", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.stage.totalScore);
@@ -506,29 +507,30 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 openRecordStore.setRecord(2, byteArray, 0, byteArray.length);
             }
             openRecordStore.closeRecordStore();
-        } catch (Exception exception) { System.out.println(exception.getMessage()); }
+        } catch (Exception exception) { System.out.println(exception.getMessage()); closeStore(openRecordStore); }
     }
 
     private static byte loadSavedValue() {
         final byte[] array = new byte[1];
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore;
             int numRecords;
             // An empty store gives 0, which the menu reads as "no saved game". A failed read also
             // gives 0, because the array starts zeroed.
             if ((numRecords = (openRecordStore = RecordStore.openRecordStore("manasoft", true)).getNumRecords()) == 0) {
+                openRecordStore.closeRecordStore();
                 return 0;
             }
             openRecordStore.getRecord(1, array, 0);
             openRecordStore.closeRecordStore();
         }
-        catch (Exception exception) { System.out.println(exception.toString()); }
+        catch (Exception exception) { System.out.println(exception.toString()); closeStore(openRecordStore); }
         return array[0];
     }
 
     private void loadStageData() {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore;
             final byte[] array = new byte[(openRecordStore = RecordStore.openRecordStore("manasoft", true)).getRecordSize(2)];
             openRecordStore.getRecord(2, array, 0);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
@@ -545,6 +547,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
             System.gc();
             openRecordStore.closeRecordStore();
+        } catch (Exception exception) { System.out.println(exception.toString()); closeStore(openRecordStore); }
+    }
+
+    /** Closes the store that a failed read or write above left open. */
+    private static void closeStore(final RecordStore openRecordStore) {
+        try {
+            if (openRecordStore != null) openRecordStore.closeRecordStore();
         } catch (Exception exception) { System.out.println(exception.toString()); }
     }
 }
