@@ -907,13 +907,13 @@ public final class GameScreen extends TileMap {
             g.fillRect(0, 0, 128, 128);
             g.setColor(255, 255, 255);
         }
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawScore(Graphics g) {
         // The score rows appear at end timer ticks 50, 80, 110 and 130. The local counts are
         // copied from the arrays only as each row appears.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         phaseTimer++;
         // Kills count 100, pickups 50 and the last row 20. For example, 3, 2 and 5 give 300 + 100
         // + 100 = 500.
@@ -950,7 +950,7 @@ public final class GameScreen extends TileMap {
     }
 
     private void drawMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
         g.fillRect(36, 36, 56, 56);
 

@@ -40,8 +40,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     public Menu menu = null;
     public SoundPlayer soundPlayer = null;
 
-    public GameScreen2(final ppz_s40_2 ppz_s40_2) {
-        this.host = ppz_s40_2;
+    public GameScreen2(final ppz_s40_2 host) {
+        this.host = host;
         try {
             this.initMenu();
         } catch (Exception exception) { System.out.println(exception.getMessage()); }
@@ -49,10 +49,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
     private static void drawLoading(final Graphics graphics) {
         graphics.setColor(0, 0, 0);
-        // Fills a fixed 128x128 area; anchor 20 is TOP|LEFT.
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("读取中", 40, 56, 20);
+        graphics.drawString("读取中", 40, 56, Graphics.TOP | Graphics.LEFT);
         System.gc();
     }
 
@@ -76,7 +75,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     // Below 50 the stage itself is drawn, and a true result ends the game and
                     // returns to the menu. Any other timer value shows the score screen.
                     if (this.stage.phaseTimer < 50) {
-                        if (true == this.stage.render(graphics, 0)) {
+                        if (this.stage.render(graphics, 0)) {
                             this.returnToMenu();
                             return;
                         }
@@ -100,7 +99,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
      * only ends if a tick throws; pausing just stops the tick work.
      */
     public final void run() {
-        System.currentTimeMillis();
         try {
             long lastTick = System.currentTimeMillis();
             while (true) {
@@ -214,22 +212,22 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     public final void keyReleased(final int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.upHeld = false;
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.downHeld = false;
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.leftHeld = false;
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.rightHeld = false;
                 break;
             }
@@ -241,14 +239,14 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         SoundPlayer.play(0);
     }
 
-    public final void keyPressed(final int lastKey) {
-        this.lastKey = lastKey;
+    public final void keyPressed(final int keyCode) {
+        this.lastKey = keyCode;
         // Read once: the tick thread drops the menu in setScreen before it changes screenMode.
         final Menu menu = this.menu;
         if (this.screenMode == 1 && menu != null && menu.state == 0) {
             this.resetSound();
         }
-        switch (lastKey) {
+        switch (keyCode) {
             case -7: {
                 this.softRightTapped = true;
                 break;
@@ -317,27 +315,27 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 this.upHeld = true;
                 return;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.zeroTapped = true;
                 return;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.upHeld = true;
                 return;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.leftHeld = true;
                 return;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.fireTapped = true;
                 return;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.rightHeld = true;
                 return;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.downHeld = true;
                 return;
             }
@@ -462,8 +460,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             final byte[] array = new byte[1];
             // Record 1 is one byte holding the stage number. A stage above 127 wraps negative, and
             // the menu then treats it as having no save.
-            final byte stage = (byte) this.stage.stage;
-            array[0] = stage;
+            array[0] = (byte) this.stage.stage;
             if (numRecords == 0) {
                 openRecordStore.addRecord(array, 0, 1);
             }
@@ -514,10 +511,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         final byte[] array = new byte[1];
         RecordStore openRecordStore = null;
         try {
-            int numRecords;
             // An empty store gives 0, which the menu reads as "no saved game". A failed read also
             // gives 0, because the array starts zeroed.
-            if ((numRecords = (openRecordStore = RecordStore.openRecordStore("manasoft", true)).getNumRecords()) == 0) {
+            if ((openRecordStore = RecordStore.openRecordStore("manasoft", true)).getNumRecords() == 0) {
                 openRecordStore.closeRecordStore();
                 return 0;
             }

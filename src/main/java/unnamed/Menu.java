@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,23 +16,23 @@ public final class Menu {
     }
 
     public final void render(final Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 128);
         g.setColor(255, 255, 255);
         if (this.state == 0) {
-            g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 28, 80, 20);
+            g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 28, 80, Graphics.TOP | Graphics.LEFT);
             return;
         }
         for (int i = 0; i < this.labels.length; i++) {
             if (i == this.selection) g.setColor(0, 255, 0);
             else g.setColor(255, 255, 255);
-            g.drawString(this.labels[i], 40, 20 + i * 20, 20);
+            g.drawString(this.labels[i], 40, 20 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(this.soundOn ? "\u5f00" : "\u5173", 76, 60, 20);
+        g.drawString(this.soundOn ? "\u5f00" : "\u5173", 76, 60, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        g.drawString("\u786e\u5b9a", 2, 112, 20);
-        g.drawString("\u9000\u51fa", 100, 112, 20);
+        g.drawString("\u786e\u5b9a", 2, 112, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u9000\u51fa", 100, 112, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Returns 1 new game, 2 continue, 5 sound switched, 6 exit, 0 nothing. */
@@ -41,9 +42,9 @@ public final class Menu {
             return 0;
         }
         if (softRightTapped) return 6;
-        if (lastKey == -1 || lastKey == 50) this.selection = (this.selection + 3) % 4;
-        if (lastKey == -2 || lastKey == 56) this.selection = (this.selection + 1) % 4;
-        if (!softLeftTapped && lastKey != -5 && lastKey != 53 && !(this.selection == 2 && (leftTapped || rightTapped))) return 0;
+        if (lastKey == -1 || lastKey == Canvas.KEY_NUM2) this.selection = (this.selection + 3) % 4;
+        if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) this.selection = (this.selection + 1) % 4;
+        if (!softLeftTapped && lastKey != -5 && lastKey != Canvas.KEY_NUM5 && !(this.selection == 2 && (leftTapped || rightTapped))) return 0;
         switch (this.selection) {
             case 0: return 1;
             case 1: return 2;

@@ -44,11 +44,11 @@ public final class Tutorial {
     }
 
     public final void drawFront(final Graphics g, final int cameraX) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0, 0, 0);
         g.fillRect(0, 4, 128, 14);
         g.setColor(255, 255, 255);
-        g.drawString(TEXTS[this.step], 2, 5, 20);
+        g.drawString(TEXTS[this.step], 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Gives 1 when a target was hit since the last call, 99 once the tutorial is over. */
