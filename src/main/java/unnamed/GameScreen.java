@@ -94,9 +94,9 @@ public final class GameScreen extends TileMap {
     public byte[] flags = new byte[1];
 
     // --- Saved player state (between stages) ---
-    private byte savedPower = 2;
-    private byte savedSpeed = 1;
-    private byte savedRange = 1;
+    private byte savedSpeed = 2;
+    private byte savedBombRange = 1;
+    private byte savedBombLimit = 1;
     private byte savedHealth = 80;
     private byte savedLives = 2;
 
@@ -394,11 +394,11 @@ public final class GameScreen extends TileMap {
                             playerTileY = (byte) y;
                             if (player != null) {
                                 player.respawn(playerTileX, playerTileY, false);
-                                player.speed = savedPower;
-                                player.attackMode = savedSpeed;
-                                player.lives = savedRange;
+                                player.speed = savedSpeed;
+                                player.bombRange = savedBombRange;
+                                player.bombLimit = savedBombLimit;
                                 player.health = savedHealth;
-                                player.startLevel = savedLives;
+                                player.lives = savedLives;
                             }
                             continue;
                         default:
@@ -835,9 +835,9 @@ public final class GameScreen extends TileMap {
         bullets.render(g, cameraX);
 
         if (player.hurtTimer > 80) {
-            if (player.startLevel > 0) {
-                // This runs once, at hurtTimer 120, while startLevel is above zero. With no
-                // startLevel left, render returns true from hurtTimer 140 on, and that is its only
+            if (player.lives > 0) {
+                // This runs once, at hurtTimer 120, while lives is above zero. With no
+                // lives left, render returns true from hurtTimer 140 on, and that is its only
                 // true result.
                 if (player.hurtTimer == 120) {
                     // Scatter two items over open cells, then respawn the player
@@ -876,7 +876,7 @@ public final class GameScreen extends TileMap {
                         }
                     }
                     player.respawn(playerTileX, playerTileY, true);
-                    player.startLevel--;
+                    player.lives--;
                     // first never changes. The loop ends only once bombCount[0] falls to zero, so
                     // it depends on each detonate call shrinking the list.
                     while (first < bombCount[0]) {
@@ -980,14 +980,11 @@ public final class GameScreen extends TileMap {
         // with it.
         if (enemyCount[0] <= 0 && phaseTimer <= 0 && phase == 0 && player.hurtTimer <= 0) {
             phaseTimer = 1;
-            // The saved fields are matched by position, not by name. savedPower holds speed,
-            // savedSpeed holds attackMode, savedRange holds lives, savedHealth holds health and
-            // savedLives holds startLevel. loadLevel reads them back in the same order.
-            savedPower = player.speed;
-            savedSpeed = player.attackMode;
-            savedRange = player.lives;
+            savedSpeed = player.speed;
+            savedBombRange = player.bombRange;
+            savedBombLimit = player.bombLimit;
             savedHealth = (byte) player.health;
-            savedLives = player.startLevel;
+            savedLives = player.lives;
         }
 
         if (phaseTimer > 0) {
@@ -1224,19 +1221,19 @@ public final class GameScreen extends TileMap {
                     return;
                 }
             }
-            // Bombs on the field plus active bullets must stay below player.lives. Card 4 selects
+            // Bombs on the field plus active bullets must stay below player.bombLimit. Card 4 selects
             // bomb type 2, and card 6 sets the last placeBomb flag.
-            if (bombCount[0] + bullets.activeCount < player.lives) {
+            if (bombCount[0] + bullets.activeCount < player.bombLimit) {
                 if (player.findCard(4) > -1) {
                     if (player.findCard(6) > -1) {
-                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.attackMode, false, true);
+                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.bombRange, false, true);
                     } else {
-                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.attackMode, false, false);
+                        spawner.placeBomb(cursor.tileX, cursor.tileY, 2, 45, player.bombRange, false, false);
                     }
                 } else if (player.findCard(6) > -1) {
-                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.attackMode, false, true);
+                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.bombRange, false, true);
                 } else {
-                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.attackMode, false, false);
+                    spawner.placeBomb(cursor.tileX, cursor.tileY, 1, 45, player.bombRange, false, false);
                 }
             }
         }
@@ -1273,7 +1270,7 @@ public final class GameScreen extends TileMap {
                 if (itemData[i][0] != cursor.tileX || itemData[i][1] != cursor.tileY) {
                     continue;
                 }
-                // The upgrades have caps: speed 4, attackMode 6, health 80 in steps of 20, lives
+                // The upgrades have caps: speed 4, bombRange 6, health 80 in steps of 20, bombLimit
                 // 5. Type 3 refills the charge of an existing card 3 to 3 instead of adding a
                 // second card.
                 switch (itemData[i][2]) {
@@ -1282,7 +1279,7 @@ public final class GameScreen extends TileMap {
                         if (player.speed > 4) player.speed = 4;
                         break;
                     case 1:
-                        if (player.attackMode < 6) player.attackMode++;
+                        if (player.bombRange < 6) player.bombRange++;
                         break;
                     case 2:
                         if (player.health < 80) player.health += 20;
@@ -1298,7 +1295,7 @@ public final class GameScreen extends TileMap {
                         }
                         break;
                     case 5:
-                        if (player.lives < 5) player.lives++;
+                        if (player.bombLimit < 5) player.bombLimit++;
                         break;
                     case 6:
                         player.addCard(itemData[i][2]);

@@ -485,10 +485,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.stage.totalScore);
-            dataOutputStream.writeInt(this.stage.player.startLevel);
-            dataOutputStream.writeInt(this.stage.player.health);
-            dataOutputStream.writeInt(this.stage.player.attackMode);
             dataOutputStream.writeInt(this.stage.player.lives);
+            dataOutputStream.writeInt(this.stage.player.health);
+            dataOutputStream.writeInt(this.stage.player.bombRange);
+            dataOutputStream.writeInt(this.stage.player.bombLimit);
             dataOutputStream.writeInt(this.stage.player.speed);
             dataOutputStream.writeInt(this.stage.player.slotCount[0]);
             // Record 2 holds seven ints and then slotCount[0] slot ints, in the order
@@ -533,10 +533,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.stage.totalScore = dataInputStream.readInt();
             // Values are narrowed to byte, so anything outside -128..127 wraps; a saved 200 comes
             // back as -56.
-            this.stage.player.startLevel = (byte) dataInputStream.readInt();
-            this.stage.player.health = dataInputStream.readInt();
-            this.stage.player.attackMode = (byte) dataInputStream.readInt();
             this.stage.player.lives = (byte) dataInputStream.readInt();
+            this.stage.player.health = dataInputStream.readInt();
+            this.stage.player.bombRange = (byte) dataInputStream.readInt();
+            this.stage.player.bombLimit = (byte) dataInputStream.readInt();
             this.stage.player.speed = (byte) dataInputStream.readInt();
             for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
                 this.stage.player.addCard(dataInputStream.readInt());

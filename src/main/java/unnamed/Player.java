@@ -57,17 +57,17 @@ public final class Player extends TileMap
 	/** Damage/death animation counter; 0 means inactive. */
 	public short hurtTimer = 0;
 
-	/** Level value; 2 by default. */
-	public byte startLevel;
+	/** Lives left; 2 at the start. */
+	public byte lives;
 
 	/** Current health points; reduced by damage. */
 	public int health = 80;
 
-	/** Number of remaining lives. */
-	public byte lives = 1;
+	/** How many bombs may lie on the field at once. */
+	public byte bombLimit = 1;
 
-	/** Attack mode. */
-	public byte attackMode = 1;
+	/** How many cells a bomb's flames reach each way. */
+	public byte bombRange = 1;
 
 	/** Timer for the wobble effect; input is ignored while it runs. */
 	public byte turnTimer = 0;
@@ -95,7 +95,7 @@ public final class Player extends TileMap
 
 	public Player()
 	{
-		startLevel = (byte)2;
+		lives = 2;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public final class Player extends TileMap
 			// slotCount must already be assigned, here and in the card methods.
 			slotCount[0] = 0;
 			speed = 2;
-			attackMode = 1;
-			lives = 1;
+			bombRange = 1;
+			bombLimit = 1;
 			health = 80;
 			// A full reset grants 60 updates of spawn invulnerability; a plain respawn grants
 			// none.

@@ -14,7 +14,7 @@ public class BombTest {
     @Test
     public void aBombBurnsACrossThatWallsAndObjectsStop() throws Exception {
         final GameScreen stage = Game.stage(0, true);
-        stage.player.attackMode = 3;
+        stage.player.bombRange = 3;
         Game.tick(stage, FIRE);
         assertEquals(1, stage.bombCount[0]);
         assertEquals(0, stage.occupantLayer[1][1]);
@@ -41,7 +41,7 @@ public class BombTest {
     @Test
     public void aFlameSetsOffTheBombsItReaches() throws Exception {
         final GameScreen stage = Game.stage(0, true);
-        stage.player.lives = 2;
+        stage.player.bombLimit = 2;
         Game.tick(stage, FIRE);
         Game.ticks(stage, Game.DOWN, 6);
         Game.tick(stage, FIRE);
@@ -77,8 +77,8 @@ public class BombTest {
         final Player player = stage.player;
         player.speed = 4;
         player.health = 70;
-        player.lives = 5;
-        player.attackMode = 5;
+        player.bombLimit = 5;
+        player.bombRange = 5;
         player.addCard(3);
         player.slots[0][1] = 1;
         for (int type = 0; type <= 6; type++) {
@@ -92,8 +92,8 @@ public class BombTest {
         assertEquals(9, stage.coinCounts[0]);
         assertEquals(4, player.speed);
         assertEquals(80, player.health);
-        assertEquals(5, player.lives);
-        assertEquals(6, player.attackMode);
+        assertEquals(5, player.bombLimit);
+        assertEquals(6, player.bombRange);
         assertEquals(3, player.slotCount[0]);
         assertEquals(3, player.slots[player.findCard(3)][1]);
         assertTrue(player.findCard(4) > -1 && player.findCard(6) > -1);
@@ -152,11 +152,11 @@ public class BombTest {
         boolean over = false;
         for (int i = 0; i < 125; i++) over |= Game.tick(stage, 0);
         assertFalse(over);
-        assertEquals(1, player.startLevel);
+        assertEquals(1, player.lives);
         assertEquals(18, player.posY);
         assertEquals(80, player.health);
         assertEquals(2, stage.itemSlots[0] + stage.coinCounts[0]);
-        player.startLevel = 0;
+        player.lives = 0;
         player.hitCooldown = 0;
         player.health = 0;
         for (int i = 0; i < 145 && !over; i++) over = Game.tick(stage, 0);

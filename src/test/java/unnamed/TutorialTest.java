@@ -17,7 +17,7 @@ public class TutorialTest {
     @Test
     public void theTutorialEndsTheStageOnceItsStepsAreDone() throws Exception {
         final GameScreen stage = Game.stage(15, false);
-        stage.player.attackMode = 3;
+        stage.player.bombRange = 3;
         Game.ticks(stage, Game.RIGHT, 42);
         assertEquals(8 * 12 + 6, stage.player.posX);
         bombAndWait(stage);
@@ -37,7 +37,7 @@ public class TutorialTest {
     @Test
     public void targetsCountOnlyOnceTheBombStepIsReached() throws Exception {
         final GameScreen stage = Game.stage(15, false);
-        stage.player.attackMode = 6;
+        stage.player.bombRange = 6;
         Game.ticks(stage, Game.DOWN, 18);
         bombAndWait(stage);
         assertTrue(stage.blastLayer[5][8] > -1);
