@@ -249,9 +249,9 @@ public final class GameScreen extends TileMap {
         bullets = new Bullets();
         items = new ItemManager();
 
-        player.liquid = super.objectLayer;
-        player.tiles = super.openLayer;
-        player.solid = super.occupantLayer;
+        player.objectLayer = super.objectLayer;
+        player.openLayer = super.openLayer;
+        player.occupantLayer = super.occupantLayer;
         player.enemies = enemyData;
         player.enemyCount = enemyCount;
         player.slots = slotData;

@@ -135,7 +135,7 @@ public final class Monsters extends TileMap {
     }
 
     private boolean sees(final int col, final int row, final int playerCol, final int playerRow) {
-        if (this.player.hurtTimer > 0 || this.player.isInWater() || (col != playerCol && row != playerRow)) {
+        if (this.player.hurtTimer > 0 || this.player.isInBush() || (col != playerCol && row != playerRow)) {
             return false;
         }
         final int distance = abs(playerCol - col) + abs(playerRow - row);

@@ -84,7 +84,7 @@ public final class Player extends TileMap
 	/** Grid cursor tracking the player tile position. */
 	public Cursor tilePos = new Cursor();
 
-	/** Listener notified when the player moves onto a water tile. */
+	/** Listener notified when the player moves into a bush. */
 	public MoveListener listener = null;
 
 	/** Result of the last neighbour tile passability check. */
@@ -183,7 +183,7 @@ public final class Player extends TileMap
 		{
 			bobOffset = 0;
 		}
-		if (isInWater())
+		if (isInBush())
 		{
 			return;
 		}
@@ -210,10 +210,10 @@ public final class Player extends TileMap
 		g.drawLine(posX - 9 + 18 - 1 - offset, posY - 33, posX - 9 + 18 - 1 - offset, posY - 33 + 3);
 	}
 
-	/** Whether the player is currently standing on a water tile. */
-	public final boolean isInWater()
+	/** Whether the player is currently hidden in a bush (object kind 4). */
+	public final boolean isInBush()
 	{
-		if (liquid[posX / 12][posY / 12] == 4)
+		if (objectLayer[posX / 12][posY / 12] == 4)
 		{
 			return true;
 		}
@@ -227,7 +227,7 @@ public final class Player extends TileMap
 		// false here. update then centres the player on the cross axis before turning on such
 		// tiles. On other tiles a turn may start off-centre when the neighbour continues in that
 		// direction.
-		tileId = tiles[x][y];
+		tileId = openLayer[x][y];
 		if (tileId >= 13 && tileId <= 28)
 		{
 			return false;
@@ -352,7 +352,7 @@ public final class Player extends TileMap
 	{
 		// This list holds current-tile ids whose left side is closed, and strict checks only this.
 		// Otherwise the left neighbour is read, so x must be at least 1.
-		tileId = tiles[x][y];
+		tileId = openLayer[x][y];
 		if (tileId == 16 || tileId == 17 || tileId == 18 || tileId == 19
 		      || tileId == 21 || tileId == 24 || tileId == 27
 		      || tileId == 36 || tileId == 37 || tileId == 38 || tileId == 39
@@ -364,11 +364,11 @@ public final class Player extends TileMap
 		{
 			return true;
 		}
-		tileId = tiles[x - 1][y];
-		solidId = solid[x - 1][y];
-		// A neighbour with a nonzero solid value is enterable only if its id is in this list. The
-		// ids in the next list are enterable whatever solid holds, and any other id blocks.
-		if (solidId != 0)
+		tileId = openLayer[x - 1][y];
+		occupantId = occupantLayer[x - 1][y];
+		// A neighbour with a nonzero occupant value is enterable only if its id is in this list. The
+		// ids in the next list are enterable whatever occupantLayer holds, and any other id blocks.
+		if (occupantId != 0)
 		{
 			if (tileId == 1 || tileId == 13 || tileId == 14 || tileId == 16
 				  || tileId == 20 || tileId == 21 || tileId == 24 || tileId == 26
@@ -397,7 +397,7 @@ public final class Player extends TileMap
 	{
 		// Same scheme as canMoveLeft, for the right side; x + 1 must be inside the map when strict
 		// is false.
-		tileId = tiles[x][y];
+		tileId = openLayer[x][y];
 		if (tileId == 15 || tileId == 17 || tileId == 18 || tileId == 19
 		      || tileId == 22 || tileId == 23 || tileId == 25
 		      || tileId == 35 || tileId == 37 || tileId == 38 || tileId == 39
@@ -409,9 +409,9 @@ public final class Player extends TileMap
 		{
 			return true;
 		}
-		tileId = tiles[x + 1][y];
-		solidId = solid[x + 1][y];
-		if (solidId != 0)
+		tileId = openLayer[x + 1][y];
+		occupantId = occupantLayer[x + 1][y];
+		if (occupantId != 0)
 		{
 			if (tileId == 1 || tileId == 13 || tileId == 14 || tileId == 15
 				  || tileId == 20 || tileId == 22 || tileId == 23 || tileId == 25
@@ -439,7 +439,7 @@ public final class Player extends TileMap
 	public final boolean canMoveUp(int x, int y, boolean strict)
 	{
 		// Same scheme as canMoveLeft, for the top side; y must be at least 1 when strict is false.
-		tileId = tiles[x][y];
+		tileId = openLayer[x][y];
 		if (tileId == 14 || tileId == 15 || tileId == 16 || tileId == 19
 		      || tileId == 21 || tileId == 22 || tileId == 28
 		      || tileId == 34 || tileId == 35 || tileId == 36 || tileId == 39
@@ -451,9 +451,9 @@ public final class Player extends TileMap
 		{
 			return true;
 		}
-		tileId = tiles[x][y - 1];
-		solidId = solid[x][y - 1];
-		if (solidId != 0)
+		tileId = openLayer[x][y - 1];
+		occupantId = occupantLayer[x][y - 1];
+		if (occupantId != 0)
 		{
 			if (tileId == 1 || tileId == 13 || tileId == 17 || tileId == 19
 				  || tileId == 20 || tileId == 21 || tileId == 22 || tileId == 25
@@ -482,7 +482,7 @@ public final class Player extends TileMap
 	{
 		// Same scheme as canMoveLeft, for the bottom side; y + 1 must be inside the map when
 		// strict is false.
-		tileId = tiles[x][y];
+		tileId = openLayer[x][y];
 		if (tileId == 14 || tileId == 15 || tileId == 16 || tileId == 18
 		      || tileId == 23 || tileId == 24 || tileId == 26
 		      || tileId == 34 || tileId == 35 || tileId == 36 || tileId == 38
@@ -494,9 +494,9 @@ public final class Player extends TileMap
 		{
 			return true;
 		}
-		tileId = tiles[x][y + 1];
-		solidId = solid[x][y + 1];
-		if (solidId != 0)
+		tileId = openLayer[x][y + 1];
+		occupantId = occupantLayer[x][y + 1];
+		if (occupantId != 0)
 		{
 			if (tileId == 1 || tileId == 13 || tileId == 17 || tileId == 18
 				  || tileId == 20 || tileId == 23 || tileId == 24 || tileId == 25
@@ -524,14 +524,14 @@ public final class Player extends TileMap
 			{
 				return false;
 			}
-			if (liquid[x - 1][y] == 4 && hasEnemyAt(x - 1, y))
+			if (objectLayer[x - 1][y] == 4 && hasEnemyAt(x - 1, y))
 			{
 				return false;
 			}
 		}
-		// A neighbour with liquid code 4 is always enterable and skips the tile rules. canMove is
-		// left unchanged in that case.
-		if (liquid[x - 1][y] == 4)
+		// A neighbour with a bush (object kind 4) is always enterable and skips the tile rules.
+		// canMove is left unchanged in that case.
+		if (objectLayer[x - 1][y] == 4)
 		{
 			return true;
 		}
@@ -548,12 +548,12 @@ public final class Player extends TileMap
 			{
 				return false;
 			}
-			if (liquid[x + 1][y] == 4 && hasEnemyAt(x + 1, y))
+			if (objectLayer[x + 1][y] == 4 && hasEnemyAt(x + 1, y))
 			{
 				return false;
 			}
 		}
-		if (liquid[x + 1][y] == 4)
+		if (objectLayer[x + 1][y] == 4)
 		{
 			return true;
 		}
@@ -570,12 +570,12 @@ public final class Player extends TileMap
 			{
 				return false;
 			}
-			if (liquid[x][y - 1] == 4 && hasEnemyAt(x, y - 1))
+			if (objectLayer[x][y - 1] == 4 && hasEnemyAt(x, y - 1))
 			{
 				return false;
 			}
 		}
-		if (liquid[x][y - 1] == 4)
+		if (objectLayer[x][y - 1] == 4)
 		{
 			return true;
 		}
@@ -592,12 +592,12 @@ public final class Player extends TileMap
 			{
 				return false;
 			}
-			if (liquid[x][y + 1] == 4 && hasEnemyAt(x, y + 1))
+			if (objectLayer[x][y + 1] == 4 && hasEnemyAt(x, y + 1))
 			{
 				return false;
 			}
 		}
-		if (liquid[x][y + 1] == 4)
+		if (objectLayer[x][y + 1] == 4)
 		{
 			return true;
 		}
@@ -851,7 +851,7 @@ public final class Player extends TileMap
 		{
 			// On tile 1 with tile 17 above, the player centres horizontally first and then goes
 			// up. The moveUp step below still decides whether the tile can be left.
-			if (tiles[tilePos.tileX][tilePos.tileY] == 1 && tiles[tilePos.tileX][tilePos.tileY - 1] == 17)
+			if (openLayer[tilePos.tileX][tilePos.tileY] == 1 && openLayer[tilePos.tileX][tilePos.tileY - 1] == 17)
 			{
 				if (posX < tilePos.tileX * 12 + centerOffset)
 				{
@@ -1200,11 +1200,11 @@ public final class Player extends TileMap
 				}
 			}
 		}
-		// This runs only when a direction is held and the player ends on liquid code 4. listener
+		// This runs only when a direction is held and the player ends in a bush. listener
 		// must be set by then, or the call throws.
 		if (left || up || right || down)
 		{
-			if (isInWater())
+			if (isInBush())
 			{
 				listener.onTileChanged(posX / 12, posY / 12);
 			}

@@ -25,12 +25,9 @@ public class TileMap {
     public byte[][] blastLayer;
     public byte[][] blastDirLayer;
 
-    /** The layers the player's moves read: shape ids, occupants and object kinds. */
-    public byte[][] tiles;
-    public byte[][] solid;
-    public byte[][] liquid;
+    /** The shape id and occupant of the cell the player's moves last read. */
     public int tileId;
-    public int solidId;
+    public int occupantId;
 
     /** Whether a walker or a shot may enter the cell: it is open and holds no bomb. */
     protected final boolean isFree(final int col, final int row) {

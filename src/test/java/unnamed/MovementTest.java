@@ -36,12 +36,12 @@ public class MovementTest {
         stage.openLayer[2][1] = 0;
         Game.ticks(stage, Game.RIGHT, 6);
         assertEquals(2, Game.col(player));
-        assertTrue(player.isInWater());
+        assertTrue(player.isInBush());
         assertEquals(1, stage.projectileCount[0]);
         assertEquals(3, stage.projectileData[0][4]);
         assertEquals(2, stage.projectileData[0][0]);
         Game.ticks(stage, Game.RIGHT, 6);
-        assertFalse(player.isInWater());
+        assertFalse(player.isInBush());
         Game.ticks(stage, 0, 12);
         assertEquals(0, stage.projectileCount[0]);
     }
