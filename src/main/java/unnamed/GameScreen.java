@@ -496,10 +496,10 @@ public final class GameScreen extends TileMap {
             drawTile(bufferGraphics, groundImage, tx * 12, (ty - 1) * 12 - 12, 12, 12, groundLayer[tx][ty - 1]);
         }
         if (super.wallLayer[tx][ty - 1] >= 0) {
-            drawTile(bufferGraphics, wallImage, tx * 12, (ty - 1) * 12 + 0 - tileHeights[super.wallLayer[tx][ty - 1]], 12, tileHeights[super.wallLayer[tx][ty - 1]], super.wallLayer[tx][ty - 1]);
+            drawTile(bufferGraphics, wallImage, tx * 12, (ty - 1) * 12 - tileHeights[super.wallLayer[tx][ty - 1]], 12, tileHeights[super.wallLayer[tx][ty - 1]], super.wallLayer[tx][ty - 1]);
         }
         if (super.wallLayer[tx][ty] >= 0) {
-            drawTile(bufferGraphics, wallImage, tx * 12, ty * 12 + 0 - tileHeights[super.wallLayer[tx][ty]], 12, tileHeights[super.wallLayer[tx][ty]], super.wallLayer[tx][ty]);
+            drawTile(bufferGraphics, wallImage, tx * 12, ty * 12 - tileHeights[super.wallLayer[tx][ty]], 12, tileHeights[super.wallLayer[tx][ty]], super.wallLayer[tx][ty]);
         }
         // The level buffer uses map coordinates, and drawColumn subtracts cameraX. The camera is
         // therefore zeroed for this call and then restored.
@@ -512,22 +512,20 @@ public final class GameScreen extends TileMap {
     // Redraws the tall wall tiles below a cell so they overlap sprites
     private void drawColumn(int tx, int ty, Graphics g, int variant) {
         int extraY = 0;
-        if (variant == 1) extraY = 0;
         if (variant == 0) extraY = 4;
 
-        byte type;
-        if ((type = super.wallLayer[tx][ty + 1]) == -1) return;
+        byte frame = super.wallLayer[tx][ty + 1];
+        if (frame == -1) return;
 
-        byte heightVal;
-        if (tileHeights[heightVal = type] <= 12) return;
+        if (tileHeights[frame] <= 12) return;
 
-        drawTile(g, wallImage, tx * 12 - cameraX, (ty + 1) * 12 + extraY - tileHeights[heightVal], 12, tileHeights[heightVal], heightVal);
+        drawTile(g, wallImage, tx * 12 - cameraX, (ty + 1) * 12 + extraY - tileHeights[frame], 12, tileHeights[frame], frame);
 
         int step = 2;
         while (ty + step < mapHeight) {
-            if ((heightVal = super.wallLayer[tx][ty + step]) < 0) return;
-            if (tileHeights[heightVal] <= 12) return;
-            drawTile(g, wallImage, tx * 12 - cameraX, (ty + step) * 12 + extraY - tileHeights[heightVal], 12, tileHeights[heightVal], heightVal);
+            if ((frame = super.wallLayer[tx][ty + step]) < 0) return;
+            if (tileHeights[frame] <= 12) return;
+            drawTile(g, wallImage, tx * 12 - cameraX, (ty + step) * 12 + extraY - tileHeights[frame], 12, tileHeights[frame], frame);
             step++;
         }
     }
@@ -593,15 +591,15 @@ public final class GameScreen extends TileMap {
 
     /**
      * Variant 0 draws one-pixel columns from right to left across the source. Any other variant
-     * draws one-pixel rows from param4 down to the image height, with the source row mirrored.
+     * draws one-pixel rows from start down to the image height, with the source row mirrored.
      */
-    public static void drawRepeated(Graphics g, Image img, int x, int y, int variant, int param4, int param5) {
+    public static void drawRepeated(Graphics g, Image img, int x, int y, int variant, int start, int length) {
         if (variant == 0) {
-            for (int i = 0; i < param5; i++) {
-                drawRegion(g, img, x + i, y, 1, img.getHeight(), param4 + param5 - i, 0);
+            for (int i = 0; i < length; i++) {
+                drawRegion(g, img, x + i, y, 1, img.getHeight(), start + length - i, 0);
             }
         } else {
-            for (int i = param4; i < img.getHeight(); i++) {
+            for (int i = start; i < img.getHeight(); i++) {
                 drawRegion(g, img, x, y + i, img.getWidth(), 1, 0, img.getHeight() - i);
             }
         }
@@ -727,17 +725,17 @@ public final class GameScreen extends TileMap {
 
                     if (bombData[drawIndex][5] == 0) {
                         if (bombData[drawIndex][3] > 75) {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         } else if (bombData[drawIndex][3] > 60) {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         } else if (bombData[drawIndex][3] > 45) {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         } else if (bombData[drawIndex][3] > 30) {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         } else if (bombData[drawIndex][3] > 15) {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         } else {
-                            drawTile(g, itemImage, tempX, tempY, 12, 12, 0 + this.frameIndex);
+                            drawTile(g, itemImage, tempX, tempY, 12, 12, this.frameIndex);
                         }
                     } else if (bombData[drawIndex][3] > 60) {
                         int depth = bombData[drawIndex][3];
@@ -746,7 +744,7 @@ public final class GameScreen extends TileMap {
                             // countdown of 80 gives a 5-pixel offset while the bomb drops in.
                             drawClipped(g, spriteImage, tempX, tempY + (90 - depth >> 1) - 6, 12 + this.frameIndex * 12, 0, 32 + this.frameIndex * 12, 12 - (90 - depth >> 1));
                         } else {
-                            drawClipped(g, spriteImage, tempX, tempY + (90 - depth >> 1) - 6, 0 + this.frameIndex * 12, 0, 0 + this.frameIndex * 12 + 12, 12 - (90 - depth >> 1));
+                            drawClipped(g, spriteImage, tempX, tempY + (90 - depth >> 1) - 6, this.frameIndex * 12, 0, this.frameIndex * 12 + 12, 12 - (90 - depth >> 1));
                         }
                         drawTile(g, spriteImage, tempX, tempY + (90 - depth >> 1) - 6 - 16, 12, 12, 4);
                     } else if (bombData[drawIndex][3] > 0) {
@@ -841,7 +839,6 @@ public final class GameScreen extends TileMap {
                 // true result.
                 if (player.hurtTimer == 120) {
                     // Scatter two items over open cells, then respawn the player
-                    int first = 0;
                     int seen = 0;
                     for (int r = 0; r < mapHeight; r++) {
                         for (int c = 0; c < mapWidth; c++) {
@@ -877,10 +874,9 @@ public final class GameScreen extends TileMap {
                     }
                     player.respawn(playerTileX, playerTileY, true);
                     player.lives--;
-                    // first never changes. The loop ends only once bombCount[0] falls to zero, so
-                    // it depends on each detonate call shrinking the list.
-                    while (first < bombCount[0]) {
-                        spawner.detonate(first);
+                    // Each detonate call takes the first bomb out of the list.
+                    while (bombCount[0] > 0) {
+                        spawner.detonate(0);
                     }
                     return false;
                 }
@@ -996,7 +992,7 @@ public final class GameScreen extends TileMap {
             case 2:
                 switch (tutorial.update(cameraX)) {
                     case 1:
-                        setFlag(2);
+                        startShake(2);
                         break;
                     case 99:
                         phaseTimer = 1;
@@ -1082,7 +1078,7 @@ public final class GameScreen extends TileMap {
             }
         }
 
-        setCameraCell(player.posX, player.posY, 12, 12);
+        setCursorCell(player.posX, player.posY, 12, 12);
 
         for (int i = 0; i < enemyCount[0]; i++) {
             foes.update(i);
@@ -1097,20 +1093,20 @@ public final class GameScreen extends TileMap {
         }
     }
 
-    private void setCameraCell(int px, int py, int cellW, int cellH) {
+    private void setCursorCell(int px, int py, int cellW, int cellH) {
         cursor.tileX = px / cellW;
         cursor.tileY = py / cellH;
     }
 
     // Sets the shake timer, keeping its parity so the shake ends centered
-    private void setFlag(int val) {
+    private void startShake(int ticks) {
         // The new value is bumped by one when its parity differs from the current timer. For
         // example, timer 3 and value 2 give 3, and timer 4 and value 3 give 4.
         if ((shakeTimer & 1) != 0) {
-            shakeTimer = val;
+            shakeTimer = ticks;
             if ((shakeTimer & 1) != 0) return;
         } else {
-            shakeTimer = val;
+            shakeTimer = ticks;
             if ((shakeTimer & 1) == 0) return;
         }
         shakeTimer++;
@@ -1144,9 +1140,7 @@ public final class GameScreen extends TileMap {
         // The camera follows the player only while scrollPos is below pixelWidth - 140, and it
         // never follows in the tutorial phase. For example, pixelWidth 156 gives 0 < 16, so the
         // camera follows; pixelWidth 132 gives 0 < -8, so the camera stays at its last position.
-        if (!(scrollPos < pixelWidth - 128 - 12) || phase == 2) {
-            // skip camera
-        } else {
+        if (scrollPos < pixelWidth - 128 - 12 && phase != 2) {
             cameraX = lastCameraX;
 
             // The player is kept at x = 64, the middle of the 128-pixel screen. The camera moves
@@ -1213,7 +1207,7 @@ public final class GameScreen extends TileMap {
         }
 
         if (fire) {
-            setCameraCell(player.posX, player.posY, 12, 12);
+            setCursorCell(player.posX, player.posY, 12, 12);
             for (int i = 0; i < enemyCount[0]; i++) {
                 // No bomb is placed while an enemy stands on the player's cell, unless that
                 // enemy's column 22 is 8.
@@ -1239,7 +1233,7 @@ public final class GameScreen extends TileMap {
         }
 
         if (detonate) {
-            setCameraCell(player.posX, player.posY, 12, 12);
+            setCursorCell(player.posX, player.posY, 12, 12);
             // With card 4 held, the oldest bomb is forced to type 1 with a countdown of -1. The
             // next update then decrements it below zero and detonates it.
             if (player.findCard(4) > -1 && bombCount[0] > 0) {
@@ -1252,7 +1246,7 @@ public final class GameScreen extends TileMap {
     public final void checkCollisions() {
         if (phaseTimer > 0) return;
 
-        setCameraCell(player.posX, player.posY, 12, 12);
+        setCursorCell(player.posX, player.posY, 12, 12);
 
         switch (phase) {
             case 2:
@@ -1291,8 +1285,7 @@ public final class GameScreen extends TileMap {
                         else player.addCard(itemData[i][2]);
                         break;
                     case 4:
-                        if (!player.addCard(itemData[i][2])) {
-                        }
+                        player.addCard(itemData[i][2]);
                         break;
                     case 5:
                         if (player.bombLimit < 5) player.bombLimit++;
