@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /** The enemies' shots: they fly until a wall, an object, a bush or a bomb stops them. */
 public final class Bullets extends TileMap {
-    public int[][] pickups;
-    public int[] pickupCount;
+    public int[][] shots;
+    public int[] shotCount;
     public int[][] enemies;
     public int[] enemyCount;
     public Player player;
@@ -13,10 +13,10 @@ public final class Bullets extends TileMap {
     public int activeCount = 0;
 
     public final void fire(final int x, final int y, final int dir) {
-        if (this.pickupCount[0] >= this.pickups.length) {
+        if (this.shotCount[0] >= this.shots.length) {
             return;
         }
-        final int[] shot = this.pickups[this.pickupCount[0]++];
+        final int[] shot = this.shots[this.shotCount[0]++];
         shot[0] = x;
         shot[1] = y;
         shot[2] = dir;
@@ -25,8 +25,8 @@ public final class Bullets extends TileMap {
 
     public final void update() {
         this.activeCount = 0;
-        for (int i = 0; i < this.pickupCount[0]; i++) {
-            final int[] shot = this.pickups[i];
+        for (int i = 0; i < this.shotCount[0]; i++) {
+            final int[] shot = this.shots[i];
             // A stopped shot shows its burst for three ticks.
             if (shot[3] > 0) {
                 if (++shot[3] > 3) {
@@ -45,14 +45,14 @@ public final class Bullets extends TileMap {
     }
 
     public final void render(final Graphics g, final int cameraX) {
-        for (int i = 0; i < this.pickupCount[0]; i++) {
-            final int[] shot = this.pickups[i];
+        for (int i = 0; i < this.shotCount[0]; i++) {
+            final int[] shot = this.shots[i];
             g.setColor(255, shot[3] == 0 ? 0 : 255, 0);
             g.fillRect(shot[0] - 2 - cameraX, shot[1] - 12, 4, 4);
         }
     }
 
     public final void remove(final int i) {
-        removeRow(this.pickups, i, this.pickupCount[0]--);
+        removeRow(this.shots, i, this.shotCount[0]--);
     }
 }

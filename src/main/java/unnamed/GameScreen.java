@@ -60,11 +60,11 @@ public final class GameScreen extends TileMap {
     public int[] tileHeights = null;
     public byte[] stageFlags = new byte[1];
     public short[] killCounts = new short[1];
-    public short[] coinCounts = new short[1];
-    public short[] itemCounts = new short[1];
+    public short[] pickupCounts = new short[1];
+    public short[] breakCounts = new short[1];
     public short killCount = 0;
-    public short coinCount = 0;
-    public short itemCount = 0;
+    public short pickupCount = 0;
+    public short breakCount = 0;
     public byte phase = 0;
     public boolean foesSpawned = false;
     public boolean tutorialShown = false;
@@ -80,8 +80,8 @@ public final class GameScreen extends TileMap {
     private Cursor cursor = new Cursor();
 
     // --- More Arrays ---
-    public int[][] pickupData = new int[20][4];
-    public int[] pickupCount = new int[1];
+    public int[][] shotData = new int[20][4];
+    public int[] shotCount = new int[1];
     public int[][] bombData = new int[20][7];
     public int[] bombCount = new int[1];
     public byte[][] mineData = new byte[200][7];
@@ -114,8 +114,8 @@ public final class GameScreen extends TileMap {
     public int titleX = 40;
     public String titleText = "\u4efb\u52a1\u5b8c\u6210";
     public String killLabel = "\u6740\u654c";
-    public String coinLabel = "\u9053\u5177";
-    public String itemLabel = "\u7834\u574f";
+    public String pickupLabel = "\u9053\u5177";
+    public String breakLabel = "\u7834\u574f";
     public String totalLabel = "\u603b\u5f97\u5206";
 
     // --- Pause menu ---
@@ -279,7 +279,7 @@ public final class GameScreen extends TileMap {
         projectiles.data = projectileData;
         projectiles.count = projectileCount;
         projectiles.items = items;
-        projectiles.itemCounts = itemCounts;
+        projectiles.breakCounts = breakCounts;
         projectiles.stageFlags = stageFlags;
 
         if (tutorialFlag != 1) {
@@ -296,8 +296,8 @@ public final class GameScreen extends TileMap {
             foes.projectiles = projectiles;
         }
 
-        bullets.pickups = pickupData;
-        bullets.pickupCount = pickupCount;
+        bullets.shots = shotData;
+        bullets.shotCount = shotCount;
         bullets.openLayer = super.openLayer;
         bullets.occupantLayer = super.occupantLayer;
         bullets.enemies = enemyData;
@@ -339,17 +339,17 @@ public final class GameScreen extends TileMap {
         totalScore += stageScore;
         stageScore = 0;
         killCounts[0] = 0;
-        coinCounts[0] = 0;
-        itemCounts[0] = 0;
+        pickupCounts[0] = 0;
+        breakCounts[0] = 0;
         killCount = 0;
-        coinCount = 0;
-        itemCount = 0;
+        pickupCount = 0;
+        breakCount = 0;
         bombCount[0] = 0;
         mineCount[0] = 0;
         projectileCount[0] = 0;
         spawnCount[0] = 0;
         enemyCount[0] = 0;
-        pickupCount[0] = 0;
+        shotCount[0] = 0;
         itemSlots[0] = 0;
         drawCount = 0;
 
@@ -911,9 +911,9 @@ public final class GameScreen extends TileMap {
         // copied from the arrays only as each row appears.
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         phaseTimer++;
-        // Kills count 100, pickups 50 and the last row 20. For example, 3, 2 and 5 give 300 + 100
+        // Kills count 100, pickups 50 and broken objects 20. For example, 3, 2 and 5 give 300 + 100
         // + 100 = 500.
-        stageScore = killCount * 100 + coinCount * 50 + itemCount * 20;
+        stageScore = killCount * 100 + pickupCount * 50 + breakCount * 20;
         drawText(g, titleX, 14, titleText, true);
 
         g.setColor(255, 0, 0);
@@ -931,14 +931,14 @@ public final class GameScreen extends TileMap {
         drawText(g, 79, 36, "" + killCounts[0] * 100, false);
 
         if (phaseTimer < 80) return;
-        coinCount = coinCounts[0];
-        drawText(g, 15, 57, coinLabel, false);
-        drawText(g, 79, 57, "" + coinCount * 50, false);
+        pickupCount = pickupCounts[0];
+        drawText(g, 15, 57, pickupLabel, false);
+        drawText(g, 79, 57, "" + pickupCount * 50, false);
 
         if (phaseTimer < 110) return;
-        itemCount = itemCounts[0];
-        drawText(g, 15, 78, itemLabel, false);
-        drawText(g, 79, 78, "" + itemCount * 20, false);
+        breakCount = breakCounts[0];
+        drawText(g, 15, 78, breakLabel, false);
+        drawText(g, 79, 78, "" + breakCount * 20, false);
 
         if (phaseTimer < 130) return;
         drawText(g, 15, 99, totalLabel, false);
@@ -1294,9 +1294,9 @@ public final class GameScreen extends TileMap {
                         player.addCard(itemData[i][2]);
                         break;
                 }
-                // coinCounts is counted for every pickup, even when the upgrade was already
+                // pickupCounts is counted for every pickup, even when the upgrade was already
                 // capped.
-                coinCounts[0]++;
+                pickupCounts[0]++;
             }
             items.remove(i);
             i--;
@@ -1329,14 +1329,14 @@ public final class GameScreen extends TileMap {
         // A bullet hits within 6 pixels on both axes. With card 3 held, the bullet only snaps the
         // player and uses one charge, and the card is removed when its charge is already 0.
         // Without card 3, the bullet deals 5 damage.
-        for (int i = 0; i < pickupCount[0]; i++) {
-            if (pickupData[i][3] == 0) {
-                if (Monsters.abs(pickupData[i][0] - player.posX) <= 6 && Monsters.abs(pickupData[i][1] - player.posY) <= 6) {
+        for (int i = 0; i < shotCount[0]; i++) {
+            if (shotData[i][3] == 0) {
+                if (Monsters.abs(shotData[i][0] - player.posX) <= 6 && Monsters.abs(shotData[i][1] - player.posY) <= 6) {
                     tempX = player.findCard(3);
                     if (tempX == -1) {
-                        player.takeDamage(5, pickupData[i][2]);
+                        player.takeDamage(5, shotData[i][2]);
                     } else {
-                        player.snapToDirection(pickupData[i][2]);
+                        player.snapToDirection(shotData[i][2]);
                         if (player.slots[tempX][1] == 0) {
                             player.removeCard(tempX);
                         } else {

@@ -11,7 +11,7 @@ public final class Projectiles extends TileMap implements MoveListener {
     public short[][] data;
     public int[] count;
     public ItemManager items;
-    public short[] itemCounts;
+    public short[] breakCounts;
     public byte[] stageFlags;
 
     private short[] add(final int kind, final int x, final int y) {
@@ -48,7 +48,7 @@ public final class Projectiles extends TileMap implements MoveListener {
 
     /** An object on the cell breaks: its effect shows, it counts, and at times an item flies out. */
     public final void breakObject(final int col, final int row) {
-        this.itemCounts[0]++;
+        this.breakCounts[0]++;
         this.add(1, col, row)[5] = -1;
         if (Monsters.random(2) == 0) {
             final short[] entry = this.add(4, col * 12, row * 12 - 8);

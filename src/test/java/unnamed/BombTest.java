@@ -35,7 +35,7 @@ public class BombTest {
         assertEquals(-1, stage.objectLayer[4][1]);
         assertEquals(1, stage.openLayer[4][1]);
         assertEquals(-1, stage.wallLayer[4][1]);
-        assertEquals(1, stage.itemCounts[0]);
+        assertEquals(1, stage.breakCounts[0]);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class BombTest {
         Game.ticks(stage, Game.LEFT, 30);
         Game.ticks(stage, 0, 40);
         assertEquals(-1, stage.objectLayer[4][1]);
-        assertEquals(1, stage.itemCounts[0]);
+        assertEquals(1, stage.breakCounts[0]);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class BombTest {
         Game.ticks(stage, Game.RIGHT, 3);
         assertEquals(2, Game.col(player));
         assertEquals(0, stage.itemSlots[0]);
-        assertEquals(9, stage.coinCounts[0]);
+        assertEquals(9, stage.pickupCounts[0]);
         assertEquals(4, player.speed);
         assertEquals(80, player.health);
         assertEquals(5, player.bombLimit);
@@ -122,7 +122,7 @@ public class BombTest {
         Game.ticks(stage, Game.RIGHT, 20);
         Game.ticks(stage, 0, 30);
         assertEquals(0, stage.itemSlots[0]);
-        assertEquals(0, stage.coinCounts[0]);
+        assertEquals(0, stage.pickupCounts[0]);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class BombTest {
         assertEquals(1, player.lives);
         assertEquals(18, player.posY);
         assertEquals(80, player.health);
-        assertEquals(2, stage.itemSlots[0] + stage.coinCounts[0]);
+        assertEquals(2, stage.itemSlots[0] + stage.pickupCounts[0]);
         player.lives = 0;
         player.hitCooldown = 0;
         player.health = 0;

@@ -73,15 +73,15 @@ public class EnemyTest {
     public void aShotFliesOnUntilAWallStopsIt() throws Exception {
         final GameScreen stage = Game.stage(0, true);
         place(stage, 1, 3, 1, 1, 1);
-        for (int i = 0; i < 20 && stage.pickupCount[0] == 0; i++) Game.tick(stage, 0);
-        assertEquals(1, stage.pickupCount[0]);
+        for (int i = 0; i < 20 && stage.shotCount[0] == 0; i++) Game.tick(stage, 0);
+        assertEquals(1, stage.shotCount[0]);
         stage.player.posY = 5 * 12 + 6;
         Game.ticks(stage, 0, 7);
         assertEquals(80, stage.player.health);
-        assertTrue(stage.pickupData[0][3] > 0);
-        assertEquals(0, stage.pickupData[0][0] / 12);
+        assertTrue(stage.shotData[0][3] > 0);
+        assertEquals(0, stage.shotData[0][0] / 12);
         Game.ticks(stage, 0, 4);
-        assertEquals(0, stage.pickupCount[0]);
+        assertEquals(0, stage.shotCount[0]);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class TutorialTest {
         Game.ticks(stage, Game.RIGHT, 42);
         assertEquals(8 * 12 + 6, stage.player.posX);
         bombAndWait(stage);
-        assertEquals(2, stage.itemCounts[0]);
+        assertEquals(2, stage.breakCounts[0]);
         Game.tick(stage, 0);
         assertTrue(stage.shakeTimer > 0);
         assertEquals(0, stage.phaseTimer);
@@ -29,7 +29,7 @@ public class TutorialTest {
         Game.ticks(stage, Game.LEFT, 18);
         assertEquals(5 * 12 + 6, stage.player.posX);
         bombAndWait(stage);
-        assertEquals(3, stage.itemCounts[0]);
+        assertEquals(3, stage.breakCounts[0]);
         Game.ticks(stage, 0, 25);
         assertTrue(stage.phaseTimer > 0);
     }
@@ -41,6 +41,6 @@ public class TutorialTest {
         Game.ticks(stage, Game.DOWN, 18);
         bombAndWait(stage);
         assertTrue(stage.blastLayer[5][8] > -1);
-        assertEquals(0, stage.itemCounts[0]);
+        assertEquals(0, stage.breakCounts[0]);
     }
 }
