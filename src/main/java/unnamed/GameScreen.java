@@ -28,7 +28,7 @@ public final class GameScreen extends TileMap {
     public Spawner spawner = null;
     public Bullets bullets = null;
     public ItemManager items = null;
-    public Zombies monsters = null;
+    public Zombies zombies = null;
     public Projectiles projectiles = null;
     public Monsters foes = null;
     public Tutorial tutorial = null;
@@ -196,7 +196,7 @@ public final class GameScreen extends TileMap {
         spawner = null;
         bullets = null;
         items = null;
-        monsters = null;
+        zombies = null;
         projectiles = null;
         tutorial = null;
         System.gc();
@@ -245,7 +245,7 @@ public final class GameScreen extends TileMap {
         player = new Player();
         projectiles = new Projectiles();
         spawner = new Spawner();
-        monsters = new Zombies();
+        zombies = new Zombies();
         bullets = new Bullets();
         items = new ItemManager();
 
@@ -269,7 +269,7 @@ public final class GameScreen extends TileMap {
         spawner.bombCount = bombCount;
         spawner.mines = mineData;
         spawner.mineCount = mineCount;
-        spawner.monsters = monsters;
+        spawner.zombies = zombies;
         spawner.player = player;
 
         projectiles.wallLayer = super.wallLayer;
@@ -304,19 +304,19 @@ public final class GameScreen extends TileMap {
         bullets.enemyCount = enemyCount;
         bullets.player = player;
 
-        monsters.wallLayer = super.wallLayer;
-        monsters.baseLayer = super.baseLayer;
-        monsters.openLayer = super.openLayer;
-        monsters.occupantLayer = super.occupantLayer;
-        monsters.objectLayer = super.objectLayer;
-        monsters.blastLayer = blastLayer;
-        monsters.strengthLayer = super.strengthLayer;
-        monsters.spawnData = spawnData;
-        monsters.spawnCount = spawnCount;
-        monsters.projectiles = projectiles;
-        monsters.spawner = spawner;
-        if (tutorialFlag != 1) monsters.foes = foes;
-        monsters.player = player;
+        zombies.wallLayer = super.wallLayer;
+        zombies.baseLayer = super.baseLayer;
+        zombies.openLayer = super.openLayer;
+        zombies.occupantLayer = super.occupantLayer;
+        zombies.objectLayer = super.objectLayer;
+        zombies.blastLayer = blastLayer;
+        zombies.strengthLayer = super.strengthLayer;
+        zombies.spawnData = spawnData;
+        zombies.spawnCount = spawnCount;
+        zombies.projectiles = projectiles;
+        zombies.spawner = spawner;
+        if (tutorialFlag != 1) zombies.foes = foes;
+        zombies.player = player;
 
         items.entries = itemData;
         items.count = itemSlots;
@@ -480,7 +480,7 @@ public final class GameScreen extends TileMap {
         tutorial.blastCells = blastLayer;
         tutorial.player = player;
         tutorial.foes = foes;
-        tutorial.monsters = monsters;
+        tutorial.zombies = zombies;
         tutorial.spawner = spawner;
         tutorial.projectiles = projectiles;
         phase = 2;
@@ -1004,9 +1004,9 @@ public final class GameScreen extends TileMap {
         for (int i = 0; i < spawnCount[0]; i++) {
             switch (spawnData[i][2]) {
                 case 1:
-                    monsters.applyChange(i);
-                    for (int j = 0; j < monsters.changedCount; j++) {
-                        drawCell(monsters.changedCells[j][0], monsters.changedCells[j][1]);
+                    zombies.applyChange(i);
+                    for (int j = 0; j < zombies.changedCount; j++) {
+                        drawCell(zombies.changedCells[j][0], zombies.changedCells[j][1]);
                     }
                     break;
                 case 99:
@@ -1023,7 +1023,7 @@ public final class GameScreen extends TileMap {
                     i--;
                     break;
                 default:
-                    monsters.update(i);
+                    zombies.update(i);
                     break;
             }
         }

@@ -6,7 +6,7 @@ public final class Spawner extends TileMap {
     public int[] bombCount;
     public byte[][] mines;
     public int[] mineCount;
-    public Zombies monsters;
+    public Zombies zombies;
     public Player player;
 
     public final void placeBomb(final int col, final int row, final int type, final int countdown, final int range, final boolean dropped, final boolean card6) {
@@ -41,7 +41,7 @@ public final class Spawner extends TileMap {
                 }
                 final byte object = this.objectLayer[x][y];
                 if (object > -1 && object != 4 && object != 29) {
-                    this.monsters.burn(x, y);
+                    this.zombies.burn(x, y);
                     break;
                 }
                 if (this.occupantLayer[x][y] == 0) {

@@ -20,7 +20,7 @@ public final class Tutorial {
     public byte[][] blastCells;
     public Player player;
     public Monsters foes;
-    public Zombies monsters;
+    public Zombies zombies;
     public Spawner spawner;
     public Projectiles projectiles;
     private int step = 0;
