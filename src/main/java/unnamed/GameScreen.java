@@ -91,7 +91,7 @@ public final class GameScreen extends TileMap {
     public byte[][] spawnData = new byte[100][9];
     public int[] spawnCount = new int[1];
     public byte[][] slotData = new byte[10][2];
-    public byte[] flags = new byte[1];
+    public byte[] slotCount = new byte[1];
 
     // --- Saved player state (between stages) ---
     private byte savedSpeed = 2;
@@ -255,7 +255,7 @@ public final class GameScreen extends TileMap {
         player.enemies = enemyData;
         player.enemyCount = enemyCount;
         player.slots = slotData;
-        player.slotCount = flags;
+        player.slotCount = slotCount;
         player.listener = projectiles;
 
         spawner.wallLayer = super.wallLayer;
@@ -423,7 +423,7 @@ public final class GameScreen extends TileMap {
             if (level.spawns[i + 2] == 0) {
                 foes.spawn(level.spawns[i], level.spawns[i + 1], level.spawns[i + 2], 0, 1);
             } else {
-                foes.spawn(level.spawns[i], level.spawns[i + 1], (byte) 1, 0, 1);
+                foes.spawn(level.spawns[i], level.spawns[i + 1], 1, 0, 1);
             }
         }
 
