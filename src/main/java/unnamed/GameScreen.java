@@ -58,7 +58,7 @@ public final class GameScreen extends TileMap {
     public int totalScore = 0;
     public int stageScore = 0;
     public int[] tileHeights = null;
-    public byte[] stageFlags = new byte[1];
+    public byte[] world = new byte[1];
     public short[] killCounts = new short[1];
     public short[] pickupCounts = new short[1];
     public short[] breakCounts = new short[1];
@@ -227,14 +227,14 @@ public final class GameScreen extends TileMap {
 
     private void setupStage(int stageIndex) {
         int tutorialFlag = 0;
-        // Stage 15 is the tutorial. It creates no Monsters and leaves foes unwired, and stageFlags
+        // Stage 15 is the tutorial. It creates no Monsters and leaves foes unwired, and world
         // keeps its previous value.
         if (stageIndex == 15) tutorialFlag = 1;
 
         if (stageIndex <= 7) {
-            stageFlags[0] = 0;
+            world[0] = 0;
         } else if (stageIndex <= 14) {
-            stageFlags[0] = 1;
+            world[0] = 1;
         }
 
         if (tutorialFlag != 1) {
@@ -280,7 +280,7 @@ public final class GameScreen extends TileMap {
         projectiles.count = projectileCount;
         projectiles.items = items;
         projectiles.breakCounts = breakCounts;
-        projectiles.stageFlags = stageFlags;
+        projectiles.world = world;
 
         if (tutorialFlag != 1) {
             foes.enemies = enemyData;
@@ -288,7 +288,7 @@ public final class GameScreen extends TileMap {
             foes.occupantLayer = super.occupantLayer;
             foes.openLayer = super.openLayer;
             foes.objectLayer = super.objectLayer;
-            foes.stageFlags = stageFlags;
+            foes.world = world;
             foes.player = player;
             foes.spawner = spawner;
             foes.bullets = bullets;
@@ -593,7 +593,7 @@ public final class GameScreen extends TileMap {
      * Variant 0 draws one-pixel columns from right to left across the source. Any other variant
      * draws one-pixel rows from start down to the image height, with the source row mirrored.
      */
-    public static void drawRepeated(Graphics g, Image img, int x, int y, int variant, int start, int length) {
+    public static void drawMirrored(Graphics g, Image img, int x, int y, int variant, int start, int length) {
         if (variant == 0) {
             for (int i = 0; i < length; i++) {
                 drawRegion(g, img, x + i, y, 1, img.getHeight(), start + length - i, 0);

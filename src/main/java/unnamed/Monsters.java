@@ -15,7 +15,7 @@ public final class Monsters extends TileMap {
 
     public int[][] enemies;
     public int[] enemyCount;
-    public byte[] stageFlags;
+    public byte[] world;
     public Player player;
     public Spawner spawner;
     public Bullets bullets;
@@ -45,8 +45,8 @@ public final class Monsters extends TileMap {
         enemy[1] = row * 12 + 6;
         enemy[2] = col;
         enemy[3] = row;
-        // World 1 (stageFlags 1) gives tougher, faster, quicker-firing and farther-seeing enemies.
-        enemy[4] = 1 + this.stageFlags[0] * 2;
+        // World 1 gives tougher, faster, quicker-firing and farther-seeing enemies.
+        enemy[4] = 1 + this.world[0] * 2;
         enemy[12] = facing;
         enemy[21] = kind;
         enemy[22] = state;
@@ -81,7 +81,7 @@ public final class Monsters extends TileMap {
             }
             if (enemy[21] != 0 && enemy[7] == 0) {
                 this.bullets.fire(enemy[0], enemy[1], enemy[12]);
-                enemy[7] = 30 - this.stageFlags[0] * 12;
+                enemy[7] = 30 - this.world[0] * 12;
                 return;
             }
         } else if (centred && (!this.isFree(enemy[2] + STEP_X[enemy[12]], enemy[3] + STEP_Y[enemy[12]]) || random(6) == 0)) {
@@ -97,7 +97,7 @@ public final class Monsters extends TileMap {
         if (centred && !this.isFree(enemy[2] + STEP_X[dir], enemy[3] + STEP_Y[dir])) {
             return;
         }
-        final int speed = 1 + this.stageFlags[0];
+        final int speed = 1 + this.world[0];
         final int x = enemy[0] + STEP_X[dir] * speed;
         final int y = enemy[1] + STEP_Y[dir] * speed;
         if ((x / 12 != enemy[2] || y / 12 != enemy[3]) && !this.isFree(x / 12, y / 12)) {
@@ -139,7 +139,7 @@ public final class Monsters extends TileMap {
             return false;
         }
         final int distance = abs(playerCol - col) + abs(playerRow - row);
-        if (distance > 4 + this.stageFlags[0] * 2) {
+        if (distance > 4 + this.world[0] * 2) {
             return false;
         }
         for (int step = 1; step < distance; step++) {

@@ -187,11 +187,11 @@ public final class Player extends TileMap
 		{
 			return;
 		}
-		// Poses 9 to 11 come from a strip drawn with drawRepeated at x 95 + 16 per frame instead
+		// Poses 9 to 11 come from a strip drawn with drawMirrored at x 95 + 16 per frame instead
 		// of the 16x25 tile grid.
 		if (pose >= 9)
 		{
-			GameScreen.drawRepeated(g, bodyImage, posX - 8 - offset + bobOffset, posY + 4 - 25 - 8, 0, 119 - 24 + frameIndex * 16, 16);
+			GameScreen.drawMirrored(g, bodyImage, posX - 8 - offset + bobOffset, posY + 4 - 25 - 8, 0, 119 - 24 + frameIndex * 16, 16);
 		}
 		else
 		{

@@ -12,7 +12,7 @@ public final class Projectiles extends TileMap implements MoveListener {
     public int[] count;
     public ItemManager items;
     public short[] breakCounts;
-    public byte[] stageFlags;
+    public byte[] world;
 
     private short[] add(final int kind, final int x, final int y) {
         if (this.count[0] >= this.data.length) {
@@ -55,7 +55,7 @@ public final class Projectiles extends TileMap implements MoveListener {
             // Columns 2 and 3: the speed upwards and the height it lands at.
             entry[2] = -6;
             entry[3] = (short) (row * 12 - 8);
-            entry[6] = DROPS[Monsters.random(this.stageFlags[0] == 0 ? 4 : DROPS.length)];
+            entry[6] = DROPS[Monsters.random(this.world[0] == 0 ? 4 : DROPS.length)];
             entry[7] = 1;
         }
     }
