@@ -84,8 +84,8 @@ public final class GameScreen extends TileMap {
     public int[] shotCount = new int[1];
     public int[][] bombData = new int[20][7];
     public int[] bombCount = new int[1];
-    public byte[][] mineData = new byte[200][7];
-    public int[] mineCount = new int[1];
+    public byte[][] flameData = new byte[200][7];
+    public int[] flameCount = new int[1];
     public short[][] projectileData = new short[100][8];
     public int[] projectileCount = new int[1];
     public byte[][] spawnData = new byte[100][9];
@@ -267,8 +267,8 @@ public final class GameScreen extends TileMap {
         spawner.blastDirLayer = super.blastDirLayer;
         spawner.bombs = bombData;
         spawner.bombCount = bombCount;
-        spawner.mines = mineData;
-        spawner.mineCount = mineCount;
+        spawner.flames = flameData;
+        spawner.flameCount = flameCount;
         spawner.zombies = zombies;
         spawner.player = player;
 
@@ -345,7 +345,7 @@ public final class GameScreen extends TileMap {
         pickupCount = 0;
         breakCount = 0;
         bombCount[0] = 0;
-        mineCount[0] = 0;
+        flameCount[0] = 0;
         projectileCount[0] = 0;
         spawnCount[0] = 0;
         enemyCount[0] = 0;
@@ -667,15 +667,15 @@ public final class GameScreen extends TileMap {
         drawCount = 0;
 
         for (int i = 0; i < bombCount[0]; i++) {
-            // The y keys mix units: bombs, mines and items use cell row * 12, while the player and
-            // enemies use pixel y. A mine is keyed at the bottom of its row (+11), so it is drawn
+            // The y keys mix units: bombs, flames and items use cell row * 12, while the player and
+            // enemies use pixel y. A flame is keyed at the bottom of its row (+11), so it is drawn
             // after objects on that row.
             queueDraw(bombData[i][1] * 12, i, 2);
         }
 
-        for (int i = 0; i < mineCount[0]; i++) {
-            if (mineData[i][3] < 0 && mineData[i][2] == 1) {
-                queueDraw(mineData[i][1] * 12 + 11, i, 3);
+        for (int i = 0; i < flameCount[0]; i++) {
+            if (flameData[i][3] < 0 && flameData[i][2] == 1) {
+                queueDraw(flameData[i][1] * 12 + 11, i, 3);
             }
         }
 
@@ -761,11 +761,11 @@ public final class GameScreen extends TileMap {
                     break;
 
                 case 3:
-                    byte mx = mineData[drawIndex][0];
-                    byte my = mineData[drawIndex][1];
-                    if (mineData[drawIndex][3] < 0 && mineData[drawIndex][2] == 1) {
-                        drawColumn(mx, my, g, anchor);
-                        drawTile(g, effectImage, mx * 12 - cameraX, my * 12 - 4 - 8, 12, 20, mineData[drawIndex][4]);
+                    byte fx = flameData[drawIndex][0];
+                    byte fy = flameData[drawIndex][1];
+                    if (flameData[drawIndex][3] < 0 && flameData[drawIndex][2] == 1) {
+                        drawColumn(fx, fy, g, anchor);
+                        drawTile(g, effectImage, fx * 12 - cameraX, fy * 12 - 4 - 8, 12, 20, flameData[drawIndex][4]);
                     }
                     break;
 
@@ -1045,26 +1045,26 @@ public final class GameScreen extends TileMap {
 
         // Column 3 counts down and stops at -100. Once it is negative and column 2 is 1, column 4
         // is the effect frame. It advances every second tick, with column 5 as the sub-counter.
-        // The mine is cleared on frame 6.
-        for (int i = 0; i < mineCount[0]; i++) {
-            if (mineData[i][3] > -100) mineData[i][3]--;
-            if (mineData[i][3] >= 0) continue;
-            if (mineData[i][2] != 1) continue;
+        // The flame is cleared on frame 6.
+        for (int i = 0; i < flameCount[0]; i++) {
+            if (flameData[i][3] > -100) flameData[i][3]--;
+            if (flameData[i][3] >= 0) continue;
+            if (flameData[i][2] != 1) continue;
 
-            mineData[i][5]++;
-            if (mineData[i][5] > 1) {
-                mineData[i][4]++;
-                mineData[i][5] = 0;
+            flameData[i][5]++;
+            if (flameData[i][5] > 1) {
+                flameData[i][4]++;
+                flameData[i][5] = 0;
             }
-            mineData[i][6]++;
+            flameData[i][6]++;
             // While column 6 is between 2 and 8, the frame toggles between 1 and 2, so the effect
             // flickers before it runs on.
-            if (mineData[i][6] > 1 && mineData[i][6] < 9) {
-                if (mineData[i][4] == 1) mineData[i][4] = 2;
-                else mineData[i][4] = 1;
+            if (flameData[i][6] > 1 && flameData[i][6] < 9) {
+                if (flameData[i][4] == 1) flameData[i][4] = 2;
+                else flameData[i][4] = 1;
             }
-            if (mineData[i][4] >= 6) {
-                spawner.clearMine(i);
+            if (flameData[i][4] >= 6) {
+                spawner.clearFlame(i);
                 i--;
             }
         }

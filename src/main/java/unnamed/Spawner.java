@@ -4,8 +4,8 @@ package unnamed;
 public final class Spawner extends TileMap {
     public int[][] bombs;
     public int[] bombCount;
-    public byte[][] mines;
-    public int[] mineCount;
+    public byte[][] flames;
+    public int[] flameCount;
     public Zombies zombies;
     public Player player;
 
@@ -59,24 +59,24 @@ public final class Spawner extends TileMap {
     }
 
     private void addFlame(final int col, final int row, final int dir) {
-        if (this.mineCount[0] >= this.mines.length) {
+        if (this.flameCount[0] >= this.flames.length) {
             return;
         }
-        final byte[] mine = this.mines[this.mineCount[0]++];
-        mine[0] = (byte) col;
-        mine[1] = (byte) row;
-        mine[2] = 1;
-        mine[3] = 0;
-        mine[4] = 0;
-        mine[5] = 0;
-        mine[6] = 0;
+        final byte[] flame = this.flames[this.flameCount[0]++];
+        flame[0] = (byte) col;
+        flame[1] = (byte) row;
+        flame[2] = 1;
+        flame[3] = 0;
+        flame[4] = 0;
+        flame[5] = 0;
+        flame[6] = 0;
         // The blast layer counts the flames on a cell, so -1 is none.
         this.blastLayer[col][row]++;
         this.blastDirLayer[col][row] = (byte) dir;
     }
 
-    public final void clearMine(final int i) {
-        this.blastLayer[this.mines[i][0]][this.mines[i][1]]--;
-        removeRow(this.mines, i, this.mineCount[0]--);
+    public final void clearFlame(final int i) {
+        this.blastLayer[this.flames[i][0]][this.flames[i][1]]--;
+        removeRow(this.flames, i, this.flameCount[0]--);
     }
 }

@@ -30,7 +30,7 @@ public class BombTest {
         assertEquals(-1, stage.blastLayer[4][1]);
         assertTrue(stage.player.health < 80);
         Game.ticks(stage, 0, 30);
-        assertEquals(0, stage.mineCount[0]);
+        assertEquals(0, stage.flameCount[0]);
         assertEquals(-1, stage.blastLayer[1][1]);
         assertEquals(-1, stage.objectLayer[4][1]);
         assertEquals(1, stage.openLayer[4][1]);
